@@ -13,6 +13,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.getcapacitor.BridgeActivity;
 
+import java.util.regex.Matcher;
+
 public class MainActivity extends BridgeActivity {
     private SwipeRefreshLayout swipe;
 
@@ -102,11 +104,11 @@ public class MainActivity extends BridgeActivity {
             String text = intent.getStringExtra(Intent.EXTRA_TEXT);
             if (text != null) {
                 // dig the first link to the site out of the share text
-                java.util.regex.Matcher m = Patterns.WEB_URL.matcher(text);
+                Matcher m = Patterns.WEB_URL.matcher(text);
                 while (m.find()) {
                     String found = m.group();
                     String full = found.startsWith("http") ? found : "https://" + found;
-                    android.net.Uri u = android.net.Uri.parse(full);
+                    Uri u = Uri.parse(full);
                     String host = u.getHost() == null ? "" : u.getHost();
                     if (isSiteHost(host)) { url = full; break; }
                 }
